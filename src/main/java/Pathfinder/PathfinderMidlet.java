@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public class Pathfinder_2 extends MIDlet implements CommandListener {
+public class PathfinderMidlet extends MIDlet implements CommandListener {
      // Variables.
 
    Display display = Display.getDisplay(this);
@@ -15,7 +15,7 @@ public class Pathfinder_2 extends MIDlet implements CommandListener {
 
      // Constructor.
 
-  public Pathfinder_2()
+  public PathfinderMidlet()
   {
      Thread t = new Thread(app);  t.start();
   }
