@@ -1021,7 +1021,7 @@ class GameCanvas extends FullCanvas
         }
         catch(InterruptedException _ex) { }
         startLevel(0);
-        while(!running) 
+        while(active) 
         {
             frameCounter++;
             blinkPhase = (frameCounter & 3) >> 1;

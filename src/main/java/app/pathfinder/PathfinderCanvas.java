@@ -1002,7 +1002,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     {
     }
     startGame(0);
-    while (!finished)
+    while (running)
     {
       frame++;
       blinkPhase = (frame & 3) >> 1;
