@@ -303,16 +303,18 @@ public abstract class PathfinderTest {
         set("held", board[0][1]);
         board[0][1] = 0;
         press('5');
+        int[][] lit = grid("lit");
+        int[][] balls = grid("balls");
         StringBuilder s = new StringBuilder();
         for (int r = 1; r < 7; r++) {
             for (int c = 0; c < 5; c++) {
-                s.append(grid("lit")[c][r] == 1 ? '*' : '.');
+                s.append(lit[c][r] == 1 ? '*' : '.');
             }
             s.append(' ');
         }
         s.append("passed ");
         for (int b = 0; b < 5; b++) {
-            s.append(grid("balls")[b][0] == -100 ? 1 : 0);
+            s.append(balls[b][0] == -100 ? 1 : 0);
         }
         return s.toString();
     }
@@ -329,10 +331,11 @@ public abstract class PathfinderTest {
     }
 
     String board() {
+        int[][] board = grid("board");
         StringBuilder s = new StringBuilder();
         for (int r = 0; r < 7; r++) {
             for (int c = 0; c < 5; c++) {
-                s.append(TILES.charAt(grid("board")[c][r]));
+                s.append(TILES.charAt(board[c][r]));
             }
             s.append(r < 6 ? "/" : "");
         }
