@@ -114,9 +114,9 @@ class PathfinderCanvas extends FullCanvas implements Runnable
 
   int[] pieceScores = new int[TILE_COUNT];
   int[][] board = new int[5][7];
-  int[][] placedCells = new int[5][7];
+  int[][] visited = new int[5][7];
+  int[][] ballCells = new int[5][2];
   int[][] ballPositions = new int[5][2];
-  int[][] ballStates = new int[5][2];
 
   int highScore = 0;
 
@@ -126,7 +126,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   int heldPiece;
   int nextPiece;
   int level;
-  int passedCount;
+  int requiredBalls;
   int score;
   int centerX;
   int centerY;
@@ -189,7 +189,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   };
 
 
-  int pieceSelected;
+  int piecePlaced;
   boolean finished;
   boolean paused;
   boolean newRecord;
@@ -327,7 +327,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     screen = 100;
   }
 
-  public void startGame(int selectedIndex)
+  public void showMenu(int selectedIndex)
   {
     createMenu();
     screen = 2;
@@ -342,7 +342,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     drawHighScore();
   }
 
-  public void resumeGame(boolean resetScore)
+  public void startGame(boolean resetScore)
   {
     newRecord = false;
     
@@ -395,14 +395,14 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   {
     for (int row = 0; row < 5; row++)
     {
-      ballPositions[row][0] = row;
-      ballPositions[row][1] = 0;
-      ballStates[row][0] = BOARD_X + CELL_SIZE * row + 8;
-      ballStates[row][1] = 15;
+      ballCells[row][0] = row;
+      ballCells[row][1] = 0;
+      ballPositions[row][0] = BOARD_X + CELL_SIZE * row + 8;
+      ballPositions[row][1] = 15;
       for (int col = 0; col < 7; col++)
       {
         board[row][col] = TILE_EMPTY;
-        placedCells[row][col] = 0;
+        visited[row][col] = 0;
       }
 
       board[row][0] = TILE_BEGIN;
@@ -415,25 +415,25 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     switch (stage)
     {
       case 0:
-        passedCount = 1;
+        requiredBalls = 1;
         break;
       case 1:
-        passedCount = 2;
+        requiredBalls = 2;
         board[1][3] = TILE_BLOCK;
         board[3][3] = TILE_BLOCK;
         break;
       case 2:
-        passedCount = 2;
+        requiredBalls = 2;
         board[1][3] = TILE_BLOCK;
         board[2][3] = TILE_BLOCK;
         board[3][3] = TILE_BLOCK;
         break;
       case 3:
-        passedCount = 3;
+        requiredBalls = 3;
         board[2][3] = TILE_BLOCK;
         break;
       case 4:
-        passedCount = 3;
+        requiredBalls = 3;
         board[1][5] = TILE_BLOCK;
         board[2][5] = TILE_BLOCK;
         board[3][5] = TILE_BLOCK;
@@ -442,7 +442,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         board[3][6] = TILE_EMPTY;
         break;
       case 5:
-        passedCount = 4;
+        requiredBalls = 4;
         board[0][5] = TILE_BLOCK;
         board[2][5] = TILE_BLOCK;
         board[4][5] = TILE_BLOCK;
@@ -451,23 +451,23 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         board[4][6] = TILE_EMPTY;
         break;
       case 6:
-        passedCount = 4;
+        requiredBalls = 4;
         board[0][3] = TILE_BLOCK;
         board[1][3] = TILE_BLOCK;
         board[3][3] = TILE_BLOCK;
         board[4][3] = TILE_BLOCK;
         break;
       case 7:
-        passedCount = 5;
+        requiredBalls = 5;
         break;
       case 8:
-        passedCount = 5;
+        requiredBalls = 5;
         board[0][3] = TILE_BLOCK;
         board[2][3] = TILE_BLOCK;
         board[4][3] = TILE_BLOCK;
         break;
       case 9:
-        passedCount = 5;
+        requiredBalls = 5;
         board[1][5] = TILE_BLOCK;
         board[2][5] = TILE_BLOCK;
         board[3][5] = TILE_BLOCK;
@@ -480,13 +480,13 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       default:
         break;
     }
-    pieceSelected = 0;
+    piecePlaced = 0;
     cursorRow = 0;
     cursorCol = 0;
     screen = 0;
   }
 
-  public void chooseNextPiece(boolean keepPrevious)
+  public void chooseNextPiece(boolean pickNext)
   {
     int candidate;
     if (heldPiece == TILE_EMPTY)
@@ -506,7 +506,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       {
         candidate = 1 + nextRandom(9);
       }
-      if (!keepPrevious)
+      if (!pickNext)
       {
         candidate = 0;
       }
@@ -539,8 +539,8 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     getBallPath(ballArray, path);
     while (path[idx][0] != Integer.MIN_VALUE && idx < 50 * 2)
     {
-      ballStates[ballIndex][0] = path[idx][0];
-      ballStates[ballIndex][1] = path[idx][1];
+      ballPositions[ballIndex][0] = path[idx][0];
+      ballPositions[ballIndex][1] = path[idx][1];
 
       if (idx % 5 == 0)
       {
@@ -557,10 +557,10 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public int runBall()
+  public int runBalls()
   {
     int ball[] = new int[4];
-    int lost = 0;
+    int passed = 0;
     heldPiece = TILE_EMPTY;
     for (int index = 0; index < 5; index++)
     {
@@ -571,25 +571,25 @@ class PathfinderCanvas extends FullCanvas implements Runnable
 
       animateBall(index, ball);
       score += pieceScores[board[ball[0]][ball[1]]];
-      placedCells[ball[0]][ball[1]] = 1;
+      visited[ball[0]][ball[1]] = 1;
       while (advanceBall(ball, false) && ball[0] >= 0 && ball[0] < 5)
       {
-        ballPositions[index][0] = ball[0];
-        ballPositions[index][1] = ball[1];
+        ballCells[index][0] = ball[0];
+        ballCells[index][1] = ball[1];
         if (!advanceBall(ball, true))
         {
           break;
         }
         animateBall(index, ball);
-        if (placedCells[ballPositions[index][0]][ballPositions[index][1]] == 0)
+        if (visited[ballCells[index][0]][ballCells[index][1]] == 0)
         {
-          score += pieceScores[board[ballPositions[index][0]][ballPositions[index][1]]];
-          placedCells[ballPositions[index][0]][ballPositions[index][1]] = 1;
+          score += pieceScores[board[ballCells[index][0]][ballCells[index][1]]];
+          visited[ballCells[index][0]][ballCells[index][1]] = 1;
         }
         if (ball[1] == 6)
         {
-          ballStates[index][0] = BALL_GONE;
-          lost++;
+          ballPositions[index][0] = BALL_GONE;
+          passed++;
           break;
         }
       }
@@ -602,7 +602,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     catch (InterruptedException e)
     {
     }
-    return lost;
+    return passed;
   }
 
   public boolean getBallPath(int[] ball, int path[][])
@@ -1001,7 +1001,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     catch (InterruptedException e)
     {
     }
-    startGame(0);
+    showMenu(0);
     while (running)
     {
       frame++;
@@ -1138,7 +1138,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     drawButton(BUTTON_EXIT, MODE_MAX, graphics);
   }
 
-  public void drawMenuBackground()
+  public void refreshMenu()
   {
     menu.paintMenu(graphics, 128, 128, false);
   }
@@ -1160,7 +1160,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           if (board[col][row] != TILE_EMPTY)
           {
-            if (placedCells[col][row] == 0)
+            if (visited[col][row] == 0)
             {
               graphics.drawImage(pieceImages[board[col][row]],
                                  0 + CELL_SIZE * col,
@@ -1182,11 +1182,11 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       /* draw ball */
       for (int ball = 0; ball < 5; ball++)
       {
-        if (ballStates[ball][0] != -100)
+        if (ballPositions[ball][0] != -100)
         {
           graphics.drawImage(ballImage,
-                             54 + ballStates[ball][0] - (ballImage.getWidth() >> 1),
-                             1 + ballStates[ball][1] - (ballImage.getHeight() >> 1),
+                             54 + ballPositions[ball][0] - (ballImage.getWidth() >> 1),
+                             1 + ballPositions[ball][1] - (ballImage.getHeight() >> 1),
                              Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -1194,7 +1194,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       /* draw piece preview and its score */
       graphics.setFont(scoreFont);
       graphics.setColor(255, 255, 255);
-      if (pieceSelected == 0)
+      if (piecePlaced == 0)
       {
         if (nextPiece != TILE_EMPTY)
         {
@@ -1213,7 +1213,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       
       
       /* cursor */
-      if ((heldPiece != TILE_EMPTY) && (pieceSelected == 0))
+      if ((heldPiece != TILE_EMPTY) && (piecePlaced == 0))
       {
         graphics.drawImage(cursorImages[heldPiece],
                            1 + cursorCol * CELL_SIZE,
@@ -1252,7 +1252,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       /* draw level and score */
       graphics.drawString(new StringBuffer().append("").append(level + 1).toString(), 110, 70, Graphics.TOP | Graphics.LEFT);
       graphics.drawString(new StringBuffer().append("").append(score).toString(), 110, 84, Graphics.TOP | Graphics.LEFT);
-      graphics.drawString(new StringBuffer().append("").append(passedCount).toString(), 110, 98, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(new StringBuffer().append("").append(requiredBalls).toString(), 110, 98, Graphics.TOP | Graphics.LEFT);
     }
 
     if (state == 2)
@@ -1270,7 +1270,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
           drawShadowText(new StringBuffer().append(labels[6]).append(score).toString(), centerX, centerY + 2, Graphics.HCENTER | Graphics.TOP);
           break;
         case RESULT_LOSS:
-          if (passedCount == 5)
+          if (requiredBalls == 5)
           {
             // 5 ball
             drawShadowText(labels[7], centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
@@ -1279,7 +1279,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
           else
           {
             // 1-4 ball
-            drawShadowText(new StringBuffer().append(labels[9]).append(passedCount).append(labels[10]).toString(), centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
+            drawShadowText(new StringBuffer().append(labels[9]).append(requiredBalls).append(labels[10]).toString(), centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
             drawShadowText(labels[11], centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
           }
           if (newRecord)
@@ -1387,7 +1387,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         handleGameKey(keyCode);
         break;
       case 1://win/lose dialog
-        handleWinKey(keyCode);
+        handleResultKey(keyCode);
         break;
       case 2://main menu
         handleMenuKey(keyCode);
@@ -1396,18 +1396,18 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         handleRulesKey(keyCode);
         break;
       case 4:// highscore
-        handleResultKey(keyCode);
+        handleHighScoreKey(keyCode);
       case 100:
         break;
     }
   }
 
-  public void handleResultKey(int keyCode)
+  public void handleHighScoreKey(int keyCode)
   {
     switch (keyCode)
     {
       case KEY_SELECT:
-        startGame(2 + continueOffset);
+        showMenu(2 + continueOffset);
         break;
     }
   }
@@ -1429,7 +1429,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         }
         break;
       case KEY_SELECT:
-        startGame(1 + continueOffset);
+        showMenu(1 + continueOffset);
         return;
       default:
         break;
@@ -1457,7 +1457,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
             state = STATE_PLAYING;
             return;
           case 0: // uj jatek
-            resumeGame(true);
+            startGame(true);
             return;
           case 1: // szabaly
             showRules();
@@ -1466,29 +1466,29 @@ class PathfinderCanvas extends FullCanvas implements Runnable
             showHighScore();
             return;
           default:
-            drawMenuBackground();
+            refreshMenu();
             return;
         }
       default:
         break;
     }
-    drawMenuBackground();
+    refreshMenu();
   }
 
-  public void handleWinKey(int keyCode)
+  public void handleResultKey(int keyCode)
   {
     switch (keyCode)
     {
       case KEY_SELECT:
         if (endState == RESULT_LOSS)
         {
-          startGame(0);
+          showMenu(0);
         }
         else if (endState == RESULT_COMPLETE)
         {
           score = 0;
           level = 0;
-          startGame(0);
+          showMenu(0);
         }
         else
         {
@@ -1514,7 +1514,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           cursorCol++;
         }
-        pieceSelected = 0;
+        piecePlaced = 0;
         break;
       case KEY_LEFT:// balra
       case '4':
@@ -1522,7 +1522,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           cursorCol--;
         }
-        pieceSelected = 0;
+        piecePlaced = 0;
         break;
       case '8':
       case KEY_DOWN:
@@ -1530,7 +1530,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           cursorRow++;
         }
-        pieceSelected = 0;
+        piecePlaced = 0;
         break;
       case '2':
       case KEY_UP:
@@ -1538,7 +1538,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           cursorRow--;
         }
-        pieceSelected = 0;
+        piecePlaced = 0;
         break;
       case KEY_FIRE:
       case '5':
@@ -1546,17 +1546,17 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         if (board[cursorCol][cursorRow + 1] == TILE_EMPTY)
         {
           board[cursorCol][cursorRow + 1] = heldPiece;
-          pieceSelected = 1;
+          piecePlaced = 1;
           int emptyCells = countEmptyCells();
           chooseNextPiece(emptyCells > 1);
           if (emptyCells == 0)
           {
             paused = true;
             blinkPhase = 0;
-            int passed = runBall();
+            int passed = runBalls();
 
             paused = false;
-            if (level == 9 && passed >= passedCount)
+            if (level == 9 && passed >= requiredBalls)
             {
               // last level win
               state = 2;
@@ -1573,7 +1573,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
               }
               saveGame();
             }
-            else if (passed < passedCount)
+            else if (passed < requiredBalls)
             {
               state = 2;
               endState = RESULT_LOSS;
@@ -1600,7 +1600,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         }
         break;
       case KEY_SELECT:
-        startGame(0);
+        showMenu(0);
       default:
         break;
     }
@@ -1631,7 +1631,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           for (int row = 0; row < 2; row++)
           {
-            ballPositions[col][row] = stream.readInt();
+            ballCells[col][row] = stream.readInt();
           }
         }
 
@@ -1639,7 +1639,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           for (int row = 0; row < 2; row++)
           {
-            ballStates[col][row] = stream.readInt();
+            ballPositions[col][row] = stream.readInt();
           }
         }
         cursorCol = stream.readInt();
@@ -1647,8 +1647,8 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         heldPiece = stream.readInt();
         nextPiece = stream.readInt();
         level = stream.readInt();
-        passedCount = stream.readInt();
-        pieceSelected = stream.readInt();
+        requiredBalls = stream.readInt();
+        piecePlaced = stream.readInt();
       }
       catch (IOException e)
       {
@@ -1690,7 +1690,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           for (int row = 0; row < 2; row++)
           {
-            stream.writeInt(ballPositions[col][row]);
+            stream.writeInt(ballCells[col][row]);
           }
         }
 
@@ -1698,7 +1698,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           for (int row = 0; row < 2; row++)
           {
-            stream.writeInt(ballStates[col][row]);
+            stream.writeInt(ballPositions[col][row]);
           }
         }
 
@@ -1707,8 +1707,8 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         stream.writeInt(heldPiece);
         stream.writeInt(nextPiece);
         stream.writeInt(level);
-        stream.writeInt(passedCount);
-        stream.writeInt(pieceSelected);
+        stream.writeInt(requiredBalls);
+        stream.writeInt(piecePlaced);
         byte[] bytes = buffer.toByteArray();
         
         if (store.getNumRecords() == 0)
@@ -1805,7 +1805,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       items[index] = s;
     }
 
-    void paintMenu(Graphics graphics, int width, int offsetY, boolean drawAll)
+    void paintMenu(Graphics graphics, int width, int height, boolean drawAll)
     {
       int first = 0;
       int end = itemCount;

@@ -4,7 +4,7 @@ import midp.PathfinderTest;
 
 public class PathfinderCanvasTest extends PathfinderTest {
     public PathfinderCanvasTest() {
-        super("app.pathfinder.MainMidlet", "canvas", "held=heldPiece next=nextPiece needed=passedCount result=endState"
-                + " continue=continueOffset lit=placedCells balls=ballStates scroll=scrollPos");
+        super("app.pathfinder.MainMidlet", "canvas", "held=heldPiece next=nextPiece needed=requiredBalls result=endState"
+                + " continue=continueOffset lit=visited balls=ballPositions scroll=scrollPos");
     }
 }
