@@ -37,7 +37,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   static final int KEY_ZERO = '0';
   static final int KEY_FIRE = -10;
   static final int KEY_SOFT_LEFT = -6;
-  static final int KEY_SELECT = -7;
+  static final int KEY_SOFT_RIGHT = -7;
   
   static final int KEY_ZERO_ALT = '0';
   
@@ -508,7 +508,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       }
       if (!pickNext)
       {
-        candidate = 0;
+        candidate = TILE_EMPTY;
       }
       heldPiece = nextPiece;
       nextPiece = candidate;
@@ -1089,7 +1089,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     graphics.setFont(font1);
     graphics.drawString(new StringBuffer().append("").append(highScore).toString(), 64, baseY + 30, Graphics.HCENTER | Graphics.TOP);
-    drawButton(BUTTON_OK, MODE_MAX, graphics);
+    drawButton(BUTTON_OK, SIDE_RIGHT, graphics);
   }
 
   public void drawRules()
@@ -1128,14 +1128,14 @@ class PathfinderCanvas extends FullCanvas implements Runnable
                                Graphics.TOP | Graphics.LEFT);
       }
     }
-    drawButton(BUTTON_OK, MODE_MAX, graphics);
+    drawButton(BUTTON_OK, SIDE_RIGHT, graphics);
   }
 
   public void drawMenu()
   {
     menu.paintMenu(graphics, 128, 128, true);
-    drawButton(BUTTON_CHOOSE, MODE_MIN, graphics);
-    drawButton(BUTTON_EXIT, MODE_MAX, graphics);
+    drawButton(BUTTON_CHOOSE, SIDE_LEFT, graphics);
+    drawButton(BUTTON_EXIT, SIDE_RIGHT, graphics);
   }
 
   public void refreshMenu()
@@ -1182,7 +1182,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       /* draw ball */
       for (int ball = 0; ball < 5; ball++)
       {
-        if (ballPositions[ball][0] != -100)
+        if (ballPositions[ball][0] != BALL_GONE)
         {
           graphics.drawImage(ballImage,
                              54 + ballPositions[ball][0] - (ballImage.getWidth() >> 1),
@@ -1259,7 +1259,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     {
       /* result dialog */
       graphics.drawImage(dialogImage, 0, centerY - 23, 0);
-      drawButton(BUTTON_OK, MODE_MAX, graphics);
+      drawButton(BUTTON_OK, SIDE_RIGHT, graphics);
       graphics.setFont(gameFont);
       graphics.setColor(255, 255, 255);
       
@@ -1378,7 +1378,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   {
     if (keyCode == -5)
     {
-      keyCode = KEY_SELECT;
+      keyCode = KEY_SOFT_RIGHT;
     }
     
     switch (screen)
@@ -1406,7 +1406,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   {
     switch (keyCode)
     {
-      case KEY_SELECT:
+      case KEY_SOFT_RIGHT:
         showMenu(2 + continueOffset);
         break;
     }
@@ -1428,7 +1428,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
           scrollPos++;
         }
         break;
-      case KEY_SELECT:
+      case KEY_SOFT_RIGHT:
         showMenu(1 + continueOffset);
         return;
       default:
@@ -1442,7 +1442,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     menu.moveSelection(keyCode);
     switch (keyCode)
     {
-      case KEY_SELECT:
+      case KEY_SOFT_RIGHT:
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
         return;
@@ -1479,7 +1479,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
   {
     switch (keyCode)
     {
-      case KEY_SELECT:
+      case KEY_SOFT_RIGHT:
         if (endState == RESULT_LOSS)
         {
           showMenu(0);
@@ -1561,7 +1561,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
               // last level win
               state = 2;
               endState = RESULT_COMPLETE;
-              continueOffset = MODE_MIN;
+              continueOffset = 0;
               if (score > highScore)
               {
                 highScore = score;
@@ -1577,7 +1577,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
             {
               state = 2;
               endState = RESULT_LOSS;
-              continueOffset = MODE_MIN;
+              continueOffset = 0;
               if (score > highScore)
               {
                 highScore = score;
@@ -1592,14 +1592,14 @@ class PathfinderCanvas extends FullCanvas implements Runnable
             else
             {
               state = 2;
-              endState = 1;
+              endState = RESULT_WIN;
             }
             screen = 1;
             break;
           }
         }
         break;
-      case KEY_SELECT:
+      case KEY_SOFT_RIGHT:
         showMenu(0);
       default:
         break;
@@ -1764,10 +1764,10 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     
     switch (side)
     {
-      case MODE_MIN:
+      case SIDE_LEFT:
         x = BOARD_MARGIN;
         break;
-      case MODE_MAX:
+      case SIDE_RIGHT:
         x = 126 - image.getWidth();
         break;
     }
