@@ -745,14 +745,14 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         for (int idx = 0; idx < 17; idx++)
         {
           path[idx][0] = baseX + 8;
-          path[idx][1] = baseY + 1 * idx;
+          path[idx][1] = baseY + idx;
         }
         path[17][0] = Integer.MIN_VALUE;
         break;
       case PATH_LEFT: // balra
         for (int idx = 0; idx < 17; idx++)
         {
-          path[idx][0] = baseX + 17 - 1 * idx;
+          path[idx][0] = baseX + 17 - idx;
           path[idx][1] = baseY + 8;
         }
         path[17][0] = Integer.MIN_VALUE;
@@ -760,7 +760,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       case PATH_RIGHT: // jobbra
         for (int idx = 0; idx < 17; idx++)
         {
-          path[idx][0] = baseX + 1 * idx;
+          path[idx][0] = baseX + idx;
           path[idx][1] = baseY + 8;
         }
         path[17][0] = Integer.MIN_VALUE;
@@ -770,13 +770,13 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           if (idx < 8)
           {
-            path[idx][0] = baseX + 17 - 1 * idx;
+            path[idx][0] = baseX + 17 - idx;
             path[idx][1] = baseY + 8;
           }
           else
           {
             path[idx][0] = baseX + 8;
-            path[idx][1] = baseY + 1 * idx;
+            path[idx][1] = baseY + idx;
           }
         }
         path[17][0] = Integer.MIN_VALUE;
@@ -786,13 +786,13 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         {
           if (idx < 8)
           {
-            path[idx][0] = baseX + 1 * idx;
+            path[idx][0] = baseX + idx;
             path[idx][1] = baseY + 8;
           }
           else
           {
             path[idx][0] = baseX + 8;
-            path[idx][1] = baseY + 1 * idx;
+            path[idx][1] = baseY + idx;
           }
         }
         path[17][0] = Integer.MIN_VALUE;
@@ -833,7 +833,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         for (int idx = 0; idx < 6; idx++)
         {
           path[idx][0] = baseX + 8;
-          path[idx][1] = baseY + 1 * idx;
+          path[idx][1] = baseY + idx;
         }
         path[6][0] = Integer.MIN_VALUE;
         break;
@@ -841,7 +841,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         for (int idx = 0; idx < 8; idx++)
         {
           path[idx][0] = baseX + 8;
-          path[idx][1] = baseY + 8 + 1 * idx;
+          path[idx][1] = baseY + 8 + idx;
         }
         path[8][0] = Integer.MIN_VALUE;
         break;
@@ -1027,8 +1027,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
 
   public void drawBanner(int x, int y, int anchor, String banner, Graphics graphics)
   {
-    String label = new StringBuffer().append(" ").append(banner).append(" ").toString();
-    Object placeholder = null;
+    String label = " " + banner + " ";
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                              Font.SIZE_SMALL);
 
@@ -1088,7 +1087,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     graphics.drawString(labels[4], 64, baseY + 5, Graphics.HCENTER | Graphics.TOP);
     Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     graphics.setFont(font1);
-    graphics.drawString(new StringBuffer().append("").append(highScore).toString(), 64, baseY + 30, Graphics.HCENTER | Graphics.TOP);
+    graphics.drawString("" + highScore, 64, baseY + 30, Graphics.HCENTER | Graphics.TOP);
     drawButton(BUTTON_OK, SIDE_RIGHT, graphics);
   }
 
@@ -1199,7 +1198,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         if (nextPiece != TILE_EMPTY)
         {
           graphics.drawImage(pieceImages[nextPiece], 99, 28, Graphics.TOP | Graphics.LEFT);
-          graphics.drawString(new StringBuffer().append("").append(pieceScores[nextPiece]).toString(), 98, 48, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("" + pieceScores[nextPiece], 98, 48, Graphics.TOP | Graphics.LEFT);
         }
       }
       else
@@ -1207,7 +1206,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
         if (heldPiece != TILE_EMPTY)
         {
           graphics.drawImage(pieceImages[heldPiece], 99, 28, Graphics.TOP | Graphics.LEFT);
-          graphics.drawString(new StringBuffer().append("").append(pieceScores[heldPiece]).toString(), 98, 48, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("" + pieceScores[heldPiece], 98, 48, Graphics.TOP | Graphics.LEFT);
         }
       }
       
@@ -1250,9 +1249,9 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       }
 
       /* draw level and score */
-      graphics.drawString(new StringBuffer().append("").append(level + 1).toString(), 110, 70, Graphics.TOP | Graphics.LEFT);
-      graphics.drawString(new StringBuffer().append("").append(score).toString(), 110, 84, Graphics.TOP | Graphics.LEFT);
-      graphics.drawString(new StringBuffer().append("").append(requiredBalls).toString(), 110, 98, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("" + (level + 1), 110, 70, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("" + score, 110, 84, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("" + requiredBalls, 110, 98, Graphics.TOP | Graphics.LEFT);
     }
 
     if (state == 2)
@@ -1267,7 +1266,7 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       {
         case RESULT_WIN:
           drawShadowText(labels[5], centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
-          drawShadowText(new StringBuffer().append(labels[6]).append(score).toString(), centerX, centerY + 2, Graphics.HCENTER | Graphics.TOP);
+          drawShadowText(labels[6] + score, centerX, centerY + 2, Graphics.HCENTER | Graphics.TOP);
           break;
         case RESULT_LOSS:
           if (requiredBalls == 5)
@@ -1279,18 +1278,18 @@ class PathfinderCanvas extends FullCanvas implements Runnable
           else
           {
             // 1-4 ball
-            drawShadowText(new StringBuffer().append(labels[9]).append(requiredBalls).append(labels[10]).toString(), centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
+            drawShadowText(labels[9] + requiredBalls + labels[10], centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
             drawShadowText(labels[11], centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
           }
           if (newRecord)
           {
             drawShadowText(labels[12], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
-            drawShadowText(new StringBuffer().append(labels[13]).append(score).toString(), centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
+            drawShadowText(labels[13] + score, centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
           }
           else
           {
             drawShadowText(labels[12], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
-            drawShadowText(new StringBuffer().append(labels[14]).append(score).toString(), centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
+            drawShadowText(labels[14] + score, centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
             
           }
           break;
@@ -1299,14 +1298,14 @@ class PathfinderCanvas extends FullCanvas implements Runnable
           {
             drawShadowText(labels[15], centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
             drawShadowText(labels[16], centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
-            drawShadowText(new StringBuffer().append(labels[17]).append(score).toString(), centerX, centerY, Graphics.HCENTER | Graphics.TOP);
+            drawShadowText(labels[17] + score, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
             drawShadowText(labels[18], centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
           }
           else
           {
             drawShadowText(labels[15], centerX, centerY - 20, Graphics.HCENTER | Graphics.TOP);
             drawShadowText(labels[16], centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
-            drawShadowText(new StringBuffer().append(labels[14]).append(score).toString(), centerX, centerY, Graphics.HCENTER | Graphics.TOP);
+            drawShadowText(labels[14] + score, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
             drawShadowText(labels[18], centerX, centerY + 10, Graphics.HCENTER | Graphics.TOP);
           }
           break;
@@ -1741,13 +1740,13 @@ class PathfinderCanvas extends FullCanvas implements Runnable
     switch (kind)
     {
       case BUTTON_OK:
-        path = new StringBuffer().append(path).append("ok.png").toString();
+        path += "ok.png";
         break;
       case BUTTON_EXIT:
-        path = new StringBuffer().append(path).append("kilep.png").toString();
+        path += "kilep.png";
         break;
       case BUTTON_CHOOSE:
-        path = new StringBuffer().append(path).append("valaszt.png").toString();
+        path += "valaszt.png";
         break;
     }
 
@@ -1816,17 +1815,13 @@ class PathfinderCanvas extends FullCanvas implements Runnable
       if (itemCount > 3)
       {
         font = boldFont;
-        Font bold = boldFont;
         lineOffset = 2;
-        int altGap = -1;
         lineGap = -1;
       }
       else
       {
         font = titleFont;
-        Font titleAlias = titleFont;
         lineOffset = 4;
-        int altGap = 2;
         lineGap = 0;
       }
       int top = 35;
