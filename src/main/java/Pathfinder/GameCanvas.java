@@ -36,7 +36,7 @@ class GameCanvas extends FullCanvas
     static final int KEY_0 = 48;
     static final int KEY_FIRE = -10;
     static final int KEY_SOFT_LEFT = -6;
-    static final int KEY_SELECT = -7;
+    static final int KEY_SOFT_RIGHT = -7;
     static final int ZERO_CHAR = 48;
     static final int MODE_FIRST = 0;
     static final int MODE_SECOND = 1;
@@ -45,7 +45,7 @@ class GameCanvas extends FullCanvas
     static final int LAYOUT_B = 1;
     static final int FLAG_OFF = 0;
     static final int FLAG_ON = 1;
-    static final int BALL_GONE_Y = -100;
+    static final int BALL_GONE = -100;
     static final int SCREEN_WIDTH = 128;
     static final int SCREEN_HEIGHT = 128;
     static final int BOARD_MARGIN = 25;
@@ -278,12 +278,12 @@ class GameCanvas extends FullCanvas
         screen = 100;
     }
 
-    public void startLevel(int i)
+    public void showMenu(int selectedIndex)
     {
         buildMenu();
         screen = 2;
-        menu.previousSelected = i;
-        menu.selected = i;
+        menu.previousSelected = selectedIndex;
+        menu.selected = selectedIndex;
         repaintNow();
     }
 
@@ -441,7 +441,7 @@ class GameCanvas extends FullCanvas
         screen = 0;
     }
 
-    public void rollNextTile(boolean flag)
+    public void rollNextTile(boolean pickNext)
     {
         if(nextTile == 0)
         {
@@ -452,13 +452,13 @@ class GameCanvas extends FullCanvas
             pendingTile = j;
         } else
         {
-            // pending tile becomes the current one; a new pending tile is drawn unless flag is false
+            // pending tile becomes the current one; a new pending tile is drawn unless pickNext is false
             int i = nextTile;
             while(true)
             {
                 if(i != pendingTile && i != nextTile)
                 {
-                    if(!flag)
+                    if(!pickNext)
                     {
                         i = 0;
                     }
@@ -542,7 +542,7 @@ class GameCanvas extends FullCanvas
                 {
                     continue;
                 }
-                ballPositions[j][0] = -100;
+                ballPositions[j][0] = BALL_GONE;
                 i++;
                 break;
             }
@@ -1020,7 +1020,7 @@ class GameCanvas extends FullCanvas
             Thread.sleep(1500L);
         }
         catch(InterruptedException _ex) { }
-        startLevel(0);
+        showMenu(0);
         while(active) 
         {
             frameCounter++;
@@ -1170,7 +1170,7 @@ class GameCanvas extends FullCanvas
 
             for(int j = 0; j < 5; j++)
             {
-                if(ballPositions[j][0] != -100)
+                if(ballPositions[j][0] != BALL_GONE)
                 {
                     graphics.drawImage(ballImage, 54 + ballPositions[j][0] - (ballImage.getWidth() >> 1), 1 + ballPositions[j][1] - (ballImage.getHeight() >> 1), 20);
                 }
@@ -1336,7 +1336,7 @@ class GameCanvas extends FullCanvas
     {
         if(i == -5)
         {
-            i = -7;
+            i = KEY_SOFT_RIGHT;
         }
         switch(screen)
         {
@@ -1369,8 +1369,8 @@ class GameCanvas extends FullCanvas
     {
         switch(i)
         {
-        case -7: 
-            startLevel(2 + continueFlag);
+        case KEY_SOFT_RIGHT:
+            showMenu(2 + continueFlag);
             break;
         }
     }
@@ -1379,22 +1379,22 @@ class GameCanvas extends FullCanvas
     {
         switch(i)
         {
-        case -1:
+        case KEY_UP:
             if(scrollLine > 0)
             {
                 scrollLine--;
             }
             break;
 
-        case -2:
+        case KEY_DOWN:
             if(scrollLine < maxScrollLine)
             {
                 scrollLine++;
             }
             break;
 
-        case -7: 
-            startLevel(1 + continueFlag);
+        case KEY_SOFT_RIGHT:
+            showMenu(1 + continueFlag);
             return;
         }
         drawRules();
@@ -1405,7 +1405,7 @@ class GameCanvas extends FullCanvas
         menu.moveSelection(i);
         switch(i)
         {
-        case -6:
+        case KEY_SOFT_LEFT:
         case 52: // '4'
             switch(menu.selected - continueFlag)
             {
@@ -1459,7 +1459,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case -7: 
+        case KEY_SOFT_RIGHT:
             midlet.destroyApp(false);
             midlet.notifyDestroyed();
             break;
@@ -1472,16 +1472,16 @@ class GameCanvas extends FullCanvas
 
     public void handleResultKey(int i)
     {
-        if(i == -7)
+        if(i == KEY_SOFT_RIGHT)
             if(resultKind == 2)
             {
-                startLevel(0);
+                showMenu(0);
             } else
             if(resultKind == 3)
             {
                 score = 0;
                 level = 0;
-                startLevel(0);
+                showMenu(0);
             } else
             {
                 level++;
@@ -1500,7 +1500,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 50: // '2'
-        case -1:
+        case KEY_UP:
             if(cursorRow > 0)
             {
                 cursorRow--;
@@ -1509,7 +1509,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 56: // '8'
-        case -2:
+        case KEY_DOWN:
             if(cursorRow < 4)
             {
                 cursorRow++;
@@ -1518,7 +1518,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 52: // '4'
-        case -3:
+        case KEY_LEFT:
             if(cursorCol > 0)
             {
                 cursorCol--;
@@ -1527,7 +1527,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 54: // '6'
-        case -4:
+        case KEY_RIGHT:
             if(cursorCol < 4)
             {
                 cursorCol++;
@@ -1536,7 +1536,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 53: // '5'
-        case -10:
+        case KEY_FIRE:
             if(board[cursorCol][cursorRow + 1] == 0)
             {
                 board[cursorCol][cursorRow + 1] = nextTile;
@@ -1588,8 +1588,8 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case -7: 
-            startLevel(0);
+        case KEY_SOFT_RIGHT:
+            showMenu(0);
             break;
         }
     }
