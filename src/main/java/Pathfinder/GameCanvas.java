@@ -359,29 +359,29 @@ class GameCanvas extends FullCanvas
         pendingTile = 0;
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             requiredBalls = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             requiredBalls = 2;
             board[1][3] = 10;
             board[3][3] = 10;
             break;
 
-        case 2: // '\002'
+        case 2:
             requiredBalls = 2;
             board[1][3] = 10;
             board[2][3] = 10;
             board[3][3] = 10;
             break;
 
-        case 3: // '\003'
+        case 3:
             requiredBalls = 3;
             board[2][3] = 10;
             break;
 
-        case 4: // '\004'
+        case 4:
             requiredBalls = 3;
             board[1][5] = 10;
             board[2][5] = 10;
@@ -391,7 +391,7 @@ class GameCanvas extends FullCanvas
             board[3][6] = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             requiredBalls = 4;
             board[0][5] = 10;
             board[2][5] = 10;
@@ -401,7 +401,7 @@ class GameCanvas extends FullCanvas
             board[4][6] = 0;
             break;
 
-        case 6: // '\006'
+        case 6:
             requiredBalls = 4;
             board[0][3] = 10;
             board[1][3] = 10;
@@ -409,18 +409,18 @@ class GameCanvas extends FullCanvas
             board[4][3] = 10;
             break;
 
-        case 7: // '\007'
+        case 7:
             requiredBalls = 5;
             break;
 
-        case 8: // '\b'
+        case 8:
             requiredBalls = 5;
             board[0][3] = 10;
             board[2][3] = 10;
             board[4][3] = 10;
             break;
 
-        case 9: // '\t'
+        case 9:
             requiredBalls = 5;
             board[1][5] = 10;
             board[2][5] = 10;
@@ -567,7 +567,7 @@ class GameCanvas extends FullCanvas
         int i1 = ai[3];
         switch(board[j][k])
         {
-        case 1: // '\001'
+        case TILE_VERTICAL:
             if(i1 == 1)
             {
                 i = 0;
@@ -577,7 +577,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 2: // '\002'
+        case TILE_HORIZONTAL:
             if(i1 == 0)
             {
                 if(l == 1)
@@ -593,7 +593,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 3: // '\003'
+        case TILE_CROSS:
             if(i1 == 1)
             {
                 i = 0;
@@ -607,7 +607,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 4: // '\004'
+        case TILE_CURVE_NW:
             if(i1 == 1)
             {
                 i = 8;
@@ -617,7 +617,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 5: // '\005'
+        case TILE_CURVE_NE:
             if(i1 == 1)
             {
                 i = 7;
@@ -627,7 +627,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 6: // '\006'
+        case TILE_CURVE_SW:
             if(l == 1)
             {
                 i = 6;
@@ -637,7 +637,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 7: // '\007'
+        case TILE_CURVE_SE:
             if(l == -1)
             {
                 i = 5;
@@ -647,7 +647,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 8: // '\b'
+        case TILE_T_LEFT:
             if(i1 == 1)
             {
                 i = 0;
@@ -661,7 +661,7 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 9: // '\t'
+        case TILE_T_RIGHT:
             if(i1 == 1)
             {
                 i = 0;
@@ -675,14 +675,14 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 10: // '\n'
+        case TILE_BLOCK:
             return false;
 
-        case 11: // '\013'
+        case TILE_END:
             i = 9;
             break;
 
-        case 12: // '\f'
+        case TILE_BEGIN:
             i = 10;
             break;
 
@@ -693,7 +693,7 @@ class GameCanvas extends FullCanvas
         int k1 = 7 + 17 * ai[1];
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
         {
             int j2=0;
             for(;j2 < 17; j2++)
@@ -706,7 +706,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             int k2=0;
             for(;k2 < 17; k2++)
@@ -719,7 +719,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 1: // '\001'
+        case 1:
         {
             int l2=0;
             for(;l2 < 17; l2++)
@@ -732,7 +732,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             int i3=0;
             for(;i3 < 17; i3++)
@@ -752,7 +752,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 4: // '\004'
+        case 4:
         {
             int j3=0;
             for(;j3 < 17; j3++)
@@ -772,7 +772,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 5: // '\005'
+        case 5:
         {
             int k3=0;
             for(;k3 < 14; k3++)
@@ -785,7 +785,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 6: // '\006'
+        case 6:
         {
             int l3=0;
             for(;l3 < 14; l3++)
@@ -798,7 +798,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 7: // '\007'
+        case 7:
         {
             int i4=0;
             for(;i4 < 14; i4++)
@@ -811,7 +811,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 8: // '\b'
+        case 8:
         {
             int j4=0;
             for(;j4 < 14; j4++)
@@ -824,7 +824,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 9: // '\t'
+        case 9:
         {
             int k4=0;
             for(;k4 < 6; k4++)
@@ -837,7 +837,7 @@ class GameCanvas extends FullCanvas
             break;
         }
 
-        case 10: // '\n'
+        case 10:
         {
             int l4=0;
             for(;l4 < 8; l4++)
@@ -861,7 +861,7 @@ class GameCanvas extends FullCanvas
         int l = ai[3];
         switch(board[i][j])
         {
-        case 1: // '\001'
+        case TILE_VERTICAL:
             if(l == 1)
             {
                 if(!flag)
@@ -874,7 +874,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 2: // '\002'
+        case TILE_HORIZONTAL:
             if(l == 0)
             {
                 if(!flag)
@@ -887,7 +887,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 3: // '\003'
+        case TILE_CROSS:
             if(!flag)
             {
                 ai[1]++;
@@ -896,7 +896,7 @@ class GameCanvas extends FullCanvas
             }
             return true;
 
-        case 4: // '\004'
+        case TILE_CURVE_NW:
             if(l == 1)
             {
                 if(!flag)
@@ -911,7 +911,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 5: // '\005'
+        case TILE_CURVE_NE:
             if(l == 1)
             {
                 if(!flag)
@@ -926,7 +926,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 6: // '\006'
+        case TILE_CURVE_SW:
             if(k == 1)
             {
                 if(!flag)
@@ -941,7 +941,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 7: // '\007'
+        case TILE_CURVE_SE:
             if(k == -1)
             {
                 if(!flag)
@@ -956,7 +956,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 8: // '\b'
+        case TILE_T_LEFT:
             if(k != -1)
             {
                 if(!flag)
@@ -971,7 +971,7 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 9: // '\t'
+        case TILE_T_RIGHT:
             if(k != 1)
             {
                 if(!flag)
@@ -986,13 +986,13 @@ class GameCanvas extends FullCanvas
                 return false;
             }
 
-        case 10: // '\n'
+        case TILE_BLOCK:
             return false;
 
-        case 11: // '\013'
+        case TILE_END:
             return true;
 
-        case 12: // '\f'
+        case TILE_BEGIN:
             if(!flag)
             {
                 ai[1]++;
@@ -1223,7 +1223,7 @@ class GameCanvas extends FullCanvas
             graphics.setColor(0xffffff);
             switch(resultKind)
             {
-            case 3: // '\003'
+            case 3:
                 if(newRecord)
                 {
                     drawShadowedText(menuStrings[15], centerX, centerY - 20, 17);
@@ -1239,7 +1239,7 @@ class GameCanvas extends FullCanvas
                 }
                 break;
 
-            case 2: // '\002'
+            case RESULT_LOSE:
                 if(requiredBalls == 5)
                 {
                     drawShadowedText(menuStrings[7], centerX, centerY - 20, 17);
@@ -1260,7 +1260,7 @@ class GameCanvas extends FullCanvas
                 }
                 break;
 
-            case 1: // '\001'
+            case RESULT_WIN:
                 drawShadowedText(menuStrings[5], centerX, centerY - 10, 17);
                 drawShadowedText(new StringBuffer().append(menuStrings[6]).append(score).toString(), centerX, centerY + 2, 17);
                 break;
@@ -1290,16 +1290,16 @@ class GameCanvas extends FullCanvas
         }
         switch(screen)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             drawGame(false);
             break;
 
-        case 100: // 'd'
+        case 100:
             graphics1.drawImage(logoImage, 0, 0, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawMenu();
             break;
         }
@@ -1309,23 +1309,23 @@ class GameCanvas extends FullCanvas
     {
         switch(i)
         {
-        case 54: // '6'
+        case '6':
             j = 5;
             break;
 
-        case 52: // '4'
+        case '4':
             j = 2;
             break;
 
-        case 53: // '5'
+        case '5':
             j = 8;
             break;
 
-        case 50: // '2'
+        case '2':
             j = 6;
             break;
 
-        case 56: // '8'
+        case '8':
             j = 1;
             break;
         }
@@ -1340,27 +1340,27 @@ class GameCanvas extends FullCanvas
         }
         switch(screen)
         {
-        case 0: // '\0'
+        case 0:
             handleGameKey(i);
             return;
 
-        case 1: // '\001'
+        case 1:
             handleResultKey(i);
             return;
 
-        case 2: // '\002'
+        case 2:
             handleMenuKey(i);
             return;
 
-        case 3: // '\003'
+        case 3:
             handleRulesKey(i);
             return;
 
-        case 4: // '\004'
+        case 4:
             handleHighScoreKey(i);
             return;
 
-        case 100: // 'd'
+        case 100:
             break;
         }
     }
@@ -1406,7 +1406,7 @@ class GameCanvas extends FullCanvas
         switch(i)
         {
         case KEY_SOFT_LEFT:
-        case 52: // '4'
+        case '4':
             switch(menu.selected - continueFlag)
             {
             case -1:
@@ -1414,15 +1414,15 @@ class GameCanvas extends FullCanvas
                 state = 1;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 startGame(true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 showRules();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showHighScore();
                 break;
 
@@ -1432,8 +1432,8 @@ class GameCanvas extends FullCanvas
             }
             break;
 
-        case 53: // '5'
-        case 54: // '6'
+        case '5':
+        case '6':
             switch(menu.selected - continueFlag)
             {
             case -1:
@@ -1441,15 +1441,15 @@ class GameCanvas extends FullCanvas
                 state = 1;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 startGame(true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 showRules();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showHighScore();
                 break;
 
@@ -1499,7 +1499,7 @@ class GameCanvas extends FullCanvas
         default:
             break;
 
-        case 50: // '2'
+        case '2':
         case KEY_UP:
             if(cursorRow > 0)
             {
@@ -1508,7 +1508,7 @@ class GameCanvas extends FullCanvas
             tilePlaced = 0;
             break;
 
-        case 56: // '8'
+        case '8':
         case KEY_DOWN:
             if(cursorRow < 4)
             {
@@ -1517,7 +1517,7 @@ class GameCanvas extends FullCanvas
             tilePlaced = 0;
             break;
 
-        case 52: // '4'
+        case '4':
         case KEY_LEFT:
             if(cursorCol > 0)
             {
@@ -1526,7 +1526,7 @@ class GameCanvas extends FullCanvas
             tilePlaced = 0;
             break;
 
-        case 54: // '6'
+        case '6':
         case KEY_RIGHT:
             if(cursorCol < 4)
             {
@@ -1535,7 +1535,7 @@ class GameCanvas extends FullCanvas
             tilePlaced = 0;
             break;
 
-        case 53: // '5'
+        case '5':
         case KEY_FIRE:
             if(board[cursorCol][cursorRow + 1] == 0)
             {
@@ -1722,15 +1722,15 @@ class GameCanvas extends FullCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             s = new StringBuffer().append(s).append("ok.png").toString();
             break;
 
-        case 1: // '\001'
+        case 1:
             s = new StringBuffer().append(s).append("kilep.png").toString();
             break;
 
-        case 2: // '\002'
+        case 2:
             s = new StringBuffer().append(s).append("valaszt.png").toString();
             break;
         }
@@ -1746,11 +1746,11 @@ class GameCanvas extends FullCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             k = 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             k = 126 - image.getWidth();
             break;
         }
