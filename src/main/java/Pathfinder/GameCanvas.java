@@ -162,10 +162,10 @@ class GameCanvas extends FullCanvas
         textFont = Font.getFont(64, 0, 8);
         boldTextFont = Font.getFont(64, 1, 8);
         rulesText = ">Rules:\nGet the balls\ninto the lower exits\nand collect as many\npoints, as you can!\nYou have a minimum\nnumber that you have\ncontrol to the\nexits.\nThe balls start,\nwhen all elements\nare on the table.\n>Scoring:\nIf a ball passes\nan element, you\ngot score in order to\nthat element.\nIf more ball pass\nthat element, then\nyou get score only\nonce.\n>Controll:\nMove the elements\nwith the arrow buttons,\nand put them down\nin a empty place\nwith the 5-button.\n>(c) Copyright:\n2003 Example Studio";
-        menuStrings = (new String[] {
+        menuStrings = new String[] {
             "Pathfinder", "Continue", "New game", "Help", "High score", "You win!", "Current score: ", "All 5 ball should have", "been passed.", "Atleast ", 
             " balls should", "have been passed.", "Game Over", "New Record: ", "Total score: ", "Congratulations!", "Game Completed!", "New Record: ", "Play for more points!"
-        });
+        };
         lineStarts = new int[64];
         scoreFont = Font.getFont(64, 0, 8);
         this.midlet = midlet;
@@ -493,7 +493,7 @@ class GameCanvas extends FullCanvas
     {
         int ai1[][] = new int[100][2];
         computeBallPath(ai, ai1);
-        for(int k = 0; ai1[k][0] != 0x80000000 && k < 100; k++)
+        for(int k = 0; ai1[k][0] != Integer.MIN_VALUE && k < 100; k++)
         {
             ballPositions[i][0] = ai1[k][0];
             ballPositions[i][1] = ai1[k][1];
@@ -557,7 +557,7 @@ class GameCanvas extends FullCanvas
         return i;
     }
 
-    // Fills ai1 with the ball's pixel positions across its current cell, ended by 0x80000000
+    // Fills ai1 with the ball's pixel positions across its current cell, ended by Integer.MIN_VALUE
     public boolean computeBallPath(int ai[], int ai1[][])
     {
         int i = 0;
@@ -699,10 +699,10 @@ class GameCanvas extends FullCanvas
             for(;j2 < 17; j2++)
             {
                 ai1[j2][0] = j1 + 8;
-                ai1[j2][1] = k1 + 1 * j2;
+                ai1[j2][1] = k1 + j2;
             }
 
-            ai1[j2][0] = 0x80000000;
+            ai1[j2][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -711,11 +711,11 @@ class GameCanvas extends FullCanvas
             int k2=0;
             for(;k2 < 17; k2++)
             {
-                ai1[k2][0] = j1 + 1 * k2;
+                ai1[k2][0] = j1 + k2;
                 ai1[k2][1] = k1 + 8;
             }
 
-            ai1[k2][0] = 0x80000000;
+            ai1[k2][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -724,11 +724,11 @@ class GameCanvas extends FullCanvas
             int l2=0;
             for(;l2 < 17; l2++)
             {
-                ai1[l2][0] = j1 + 17 - 1 * l2;
+                ai1[l2][0] = j1 + 17 - l2;
                 ai1[l2][1] = k1 + 8;
             }
 
-            ai1[l2][0] = 0x80000000;
+            ai1[l2][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -739,16 +739,16 @@ class GameCanvas extends FullCanvas
             {
                 if(i3 < 8)
                 {
-                    ai1[i3][0] = j1 + 17 - 1 * i3;
+                    ai1[i3][0] = j1 + 17 - i3;
                     ai1[i3][1] = k1 + 8;
                 } else
                 {
                     ai1[i3][0] = j1 + 8;
-                    ai1[i3][1] = k1 + 1 * i3;
+                    ai1[i3][1] = k1 + i3;
                 }
             }
 
-            ai1[i3][0] = 0x80000000;
+            ai1[i3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -759,16 +759,16 @@ class GameCanvas extends FullCanvas
             {
                 if(j3 < 8)
                 {
-                    ai1[j3][0] = j1 + 1 * j3;
+                    ai1[j3][0] = j1 + j3;
                     ai1[j3][1] = k1 + 8;
                 } else
                 {
                     ai1[j3][0] = j1 + 8;
-                    ai1[j3][1] = k1 + 1 * j3;
+                    ai1[j3][1] = k1 + j3;
                 }
             }
 
-            ai1[j3][0] = 0x80000000;
+            ai1[j3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -781,7 +781,7 @@ class GameCanvas extends FullCanvas
                 ai1[k3][1] = k1 + 17 - ballOffsetY[14 - k3];
             }
 
-            ai1[k3][0] = 0x80000000;
+            ai1[k3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -794,7 +794,7 @@ class GameCanvas extends FullCanvas
                 ai1[l3][1] = k1 + 17 - ballOffsetY[14 - l3];
             }
 
-            ai1[l3][0] = 0x80000000;
+            ai1[l3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -807,7 +807,7 @@ class GameCanvas extends FullCanvas
                 ai1[i4][1] = k1 + ballOffsetY[i4];
             }
 
-            ai1[i4][0] = 0x80000000;
+            ai1[i4][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -820,7 +820,7 @@ class GameCanvas extends FullCanvas
                 ai1[j4][1] = k1 + ballOffsetY[j4];
             }
 
-            ai1[j4][0] = 0x80000000;
+            ai1[j4][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -830,10 +830,10 @@ class GameCanvas extends FullCanvas
             for(;k4 < 6; k4++)
             {
                 ai1[k4][0] = j1 + 8;
-                ai1[k4][1] = k1 + 1 * k4;
+                ai1[k4][1] = k1 + k4;
             }
 
-            ai1[k4][0] = 0x80000000;
+            ai1[k4][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -843,10 +843,10 @@ class GameCanvas extends FullCanvas
             for(;l4 < 8; l4++)
             {
                 ai1[l4][0] = j1 + 8;
-                ai1[l4][1] = k1 + 8 + 1 * l4;
+                ai1[l4][1] = k1 + 8 + l4;
             }
 
-            ai1[l4][0] = 0x80000000;
+            ai1[l4][0] = Integer.MIN_VALUE;
             break;
         }
         }
@@ -1043,8 +1043,7 @@ class GameCanvas extends FullCanvas
 
     public void drawLabel(int i, int j, int k, String s, Graphics graphics1)
     {
-        String s1 = new StringBuffer().append(" ").append(s).append(" ").toString();
-        Object obj = null;
+        String s1 = " " + s + " ";
         Font font = Font.getFont(64, 1, 8);
         graphics1.setFont(font);
         int l = font.stringWidth(s1) - 1;
@@ -1096,7 +1095,7 @@ class GameCanvas extends FullCanvas
         graphics.drawString(menuStrings[4], 64, i + 5, 17);
         Font font1 = Font.getFont(64, 1, 16);
         graphics.setFont(font1);
-        graphics.drawString(new StringBuffer().append("").append(highScore).toString(), 64, i + 30, 17);
+        graphics.drawString("" + highScore, 64, i + 30, 17);
         drawButton(0, 1, graphics);
     }
 
@@ -1183,13 +1182,13 @@ class GameCanvas extends FullCanvas
                 if(pendingTile != 0)
                 {
                     graphics.drawImage(tileImages[pendingTile], 99, 28, 20);
-                    graphics.drawString(new StringBuffer().append("").append(tileScores[pendingTile]).toString(), 98, 48, 20);
+                    graphics.drawString("" + tileScores[pendingTile], 98, 48, 20);
                 }
             } else
             if(nextTile != 0)
             {
                 graphics.drawImage(tileImages[nextTile], 99, 28, 20);
-                graphics.drawString(new StringBuffer().append("").append(tileScores[nextTile]).toString(), 98, 48, 20);
+                graphics.drawString("" + tileScores[nextTile], 98, 48, 20);
             }
             if((nextTile != 0) & (tilePlaced == 0))
             {
@@ -1211,9 +1210,9 @@ class GameCanvas extends FullCanvas
                 graphics.drawRect(0 + cursorCol * 17, 8 + (cursorRow + 1) * 17, 17, 17);
                 graphics.setColor(0xffffff);
             }
-            graphics.drawString(new StringBuffer().append("").append(level + 1).toString(), 110, 70, 20);
-            graphics.drawString(new StringBuffer().append("").append(score).toString(), 110, 84, 20);
-            graphics.drawString(new StringBuffer().append("").append(requiredBalls).toString(), 110, 98, 20);
+            graphics.drawString("" + (level + 1), 110, 70, 20);
+            graphics.drawString("" + score, 110, 84, 20);
+            graphics.drawString("" + requiredBalls, 110, 98, 20);
         }
         if(state == 2)
         {
@@ -1228,13 +1227,13 @@ class GameCanvas extends FullCanvas
                 {
                     drawShadowedText(menuStrings[15], centerX, centerY - 20, 17);
                     drawShadowedText(menuStrings[16], centerX, centerY - 10, 17);
-                    drawShadowedText(new StringBuffer().append(menuStrings[17]).append(score).toString(), centerX, centerY, 17);
+                    drawShadowedText(menuStrings[17] + score, centerX, centerY, 17);
                     drawShadowedText(menuStrings[18], centerX, centerY + 10, 17);
                 } else
                 {
                     drawShadowedText(menuStrings[15], centerX, centerY - 20, 17);
                     drawShadowedText(menuStrings[16], centerX, centerY - 10, 17);
-                    drawShadowedText(new StringBuffer().append(menuStrings[14]).append(score).toString(), centerX, centerY, 17);
+                    drawShadowedText(menuStrings[14] + score, centerX, centerY, 17);
                     drawShadowedText(menuStrings[18], centerX, centerY + 10, 17);
                 }
                 break;
@@ -1246,23 +1245,23 @@ class GameCanvas extends FullCanvas
                     drawShadowedText(menuStrings[8], centerX, centerY - 10, 17);
                 } else
                 {
-                    drawShadowedText(new StringBuffer().append(menuStrings[9]).append(requiredBalls).append(menuStrings[10]).toString(), centerX, centerY - 20, 17);
+                    drawShadowedText(menuStrings[9] + requiredBalls + menuStrings[10], centerX, centerY - 20, 17);
                     drawShadowedText(menuStrings[11], centerX, centerY - 10, 17);
                 }
                 if(newRecord)
                 {
                     drawShadowedText(menuStrings[12], centerX, centerY, 17);
-                    drawShadowedText(new StringBuffer().append(menuStrings[13]).append(score).toString(), centerX, centerY + 10, 17);
+                    drawShadowedText(menuStrings[13] + score, centerX, centerY + 10, 17);
                 } else
                 {
                     drawShadowedText(menuStrings[12], centerX, centerY, 17);
-                    drawShadowedText(new StringBuffer().append(menuStrings[14]).append(score).toString(), centerX, centerY + 10, 17);
+                    drawShadowedText(menuStrings[14] + score, centerX, centerY + 10, 17);
                 }
                 break;
 
             case RESULT_WIN:
                 drawShadowedText(menuStrings[5], centerX, centerY - 10, 17);
-                drawShadowedText(new StringBuffer().append(menuStrings[6]).append(score).toString(), centerX, centerY + 2, 17);
+                drawShadowedText(menuStrings[6] + score, centerX, centerY + 2, 17);
                 break;
             }
         }
@@ -1723,15 +1722,15 @@ class GameCanvas extends FullCanvas
             break;
 
         case 0:
-            s = new StringBuffer().append(s).append("ok.png").toString();
+            s += "ok.png";
             break;
 
         case 1:
-            s = new StringBuffer().append(s).append("kilep.png").toString();
+            s += "kilep.png";
             break;
 
         case 2:
-            s = new StringBuffer().append(s).append("valaszt.png").toString();
+            s += "valaszt.png";
             break;
         }
         try
@@ -1804,16 +1803,12 @@ class GameCanvas extends FullCanvas
             if(itemCount > 3)
             {
                 font = itemFont;
-                Font font1 = itemFont;
                 i2 = 2;
-                int j2 = -1;
                 l = -1;
             } else
             {
                 font = selectedItemFont;
-                Font font3 = selectedItemFont;
                 i2 = 4;
-                int j2 = 2;
                 l = 0;
             }
             int i1 = 35;
