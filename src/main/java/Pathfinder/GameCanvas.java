@@ -489,15 +489,15 @@ class GameCanvas extends FullCanvas
         return i;
     }
 
-    public void animateBall(int i, int ai[])
+    public void animateBall(int ballIndex, int ball[])
     {
-        int ai1[][] = new int[100][2];
-        computeBallPath(ai, ai1);
-        for(int k = 0; ai1[k][0] != Integer.MIN_VALUE && k < 100; k++)
+        int path[][] = new int[100][2];
+        computeBallPath(ball, path);
+        for(int idx = 0; path[idx][0] != Integer.MIN_VALUE && idx < 100; idx++)
         {
-            ballPositions[i][0] = ai1[k][0];
-            ballPositions[i][1] = ai1[k][1];
-            if(k % 5 == 0)
+            ballPositions[ballIndex][0] = path[idx][0];
+            ballPositions[ballIndex][1] = path[idx][1];
+            if(idx % 5 == 0)
             {
                 repaintNow();
             }
@@ -514,7 +514,7 @@ class GameCanvas extends FullCanvas
     {
         int ai[] = new int[4];
         nextTile = 0;
-        int i = 0;
+        int passed = 0;
         for(int j = 0; j < 5; j++)
         {
             ai[0] = j;
@@ -543,7 +543,7 @@ class GameCanvas extends FullCanvas
                     continue;
                 }
                 ballPositions[j][0] = BALL_GONE;
-                i++;
+                passed++;
                 break;
             }
         }
@@ -554,21 +554,21 @@ class GameCanvas extends FullCanvas
             Thread.sleep(1000L);
         }
         catch(InterruptedException interruptedexception) { }
-        return i;
+        return passed;
     }
 
-    // Fills ai1 with the ball's pixel positions across its current cell, ended by Integer.MIN_VALUE
-    public boolean computeBallPath(int ai[], int ai1[][])
+    // Fills path with the ball's pixel positions across its current cell, ended by Integer.MIN_VALUE
+    public boolean computeBallPath(int ball[], int path[][])
     {
         int i = 0;
-        int j = ai[0];
-        int k = ai[1];
-        int l = ai[2];
-        int i1 = ai[3];
-        switch(board[j][k])
+        int col = ball[0];
+        int row = ball[1];
+        int dx = ball[2];
+        int dy = ball[3];
+        switch(board[col][row])
         {
         case TILE_VERTICAL:
-            if(i1 == 1)
+            if(dy == 1)
             {
                 i = 0;
             } else
@@ -578,9 +578,9 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_HORIZONTAL:
-            if(i1 == 0)
+            if(dy == 0)
             {
-                if(l == 1)
+                if(dx == 1)
                 {
                     i = 2;
                 } else
@@ -594,11 +594,11 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_CROSS:
-            if(i1 == 1)
+            if(dy == 1)
             {
                 i = 0;
             } else
-            if(l == 1)
+            if(dx == 1)
             {
                 i = 4;
             } else
@@ -608,7 +608,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_CURVE_NW:
-            if(i1 == 1)
+            if(dy == 1)
             {
                 i = 8;
             } else
@@ -618,7 +618,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_CURVE_NE:
-            if(i1 == 1)
+            if(dy == 1)
             {
                 i = 7;
             } else
@@ -628,7 +628,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_CURVE_SW:
-            if(l == 1)
+            if(dx == 1)
             {
                 i = 6;
             } else
@@ -638,7 +638,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_CURVE_SE:
-            if(l == -1)
+            if(dx == -1)
             {
                 i = 5;
             } else
@@ -648,11 +648,11 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_T_LEFT:
-            if(i1 == 1)
+            if(dy == 1)
             {
                 i = 0;
             } else
-            if(l == 1)
+            if(dx == 1)
             {
                 i = 4;
             } else
@@ -662,11 +662,11 @@ class GameCanvas extends FullCanvas
             break;
 
         case TILE_T_RIGHT:
-            if(i1 == 1)
+            if(dy == 1)
             {
                 i = 0;
             } else
-            if(l == -1)
+            if(dx == -1)
             {
                 i = 3;
             } else
@@ -689,8 +689,8 @@ class GameCanvas extends FullCanvas
         default:
             break;
         }
-        int j1 = -54 + 17 * ai[0];
-        int k1 = 7 + 17 * ai[1];
+        int baseX = BOARD_ORIGIN_X + CELL_SIZE * ball[0];
+        int baseY = 7 + CELL_SIZE * ball[1];
         switch(i)
         {
         case 0:
@@ -698,11 +698,11 @@ class GameCanvas extends FullCanvas
             int j2=0;
             for(;j2 < 17; j2++)
             {
-                ai1[j2][0] = j1 + 8;
-                ai1[j2][1] = k1 + j2;
+                path[j2][0] = baseX + 8;
+                path[j2][1] = baseY + j2;
             }
 
-            ai1[j2][0] = Integer.MIN_VALUE;
+            path[j2][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -711,11 +711,11 @@ class GameCanvas extends FullCanvas
             int k2=0;
             for(;k2 < 17; k2++)
             {
-                ai1[k2][0] = j1 + k2;
-                ai1[k2][1] = k1 + 8;
+                path[k2][0] = baseX + k2;
+                path[k2][1] = baseY + 8;
             }
 
-            ai1[k2][0] = Integer.MIN_VALUE;
+            path[k2][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -724,11 +724,11 @@ class GameCanvas extends FullCanvas
             int l2=0;
             for(;l2 < 17; l2++)
             {
-                ai1[l2][0] = j1 + 17 - l2;
-                ai1[l2][1] = k1 + 8;
+                path[l2][0] = baseX + 17 - l2;
+                path[l2][1] = baseY + 8;
             }
 
-            ai1[l2][0] = Integer.MIN_VALUE;
+            path[l2][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -739,16 +739,16 @@ class GameCanvas extends FullCanvas
             {
                 if(i3 < 8)
                 {
-                    ai1[i3][0] = j1 + 17 - i3;
-                    ai1[i3][1] = k1 + 8;
+                    path[i3][0] = baseX + 17 - i3;
+                    path[i3][1] = baseY + 8;
                 } else
                 {
-                    ai1[i3][0] = j1 + 8;
-                    ai1[i3][1] = k1 + i3;
+                    path[i3][0] = baseX + 8;
+                    path[i3][1] = baseY + i3;
                 }
             }
 
-            ai1[i3][0] = Integer.MIN_VALUE;
+            path[i3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -759,16 +759,16 @@ class GameCanvas extends FullCanvas
             {
                 if(j3 < 8)
                 {
-                    ai1[j3][0] = j1 + j3;
-                    ai1[j3][1] = k1 + 8;
+                    path[j3][0] = baseX + j3;
+                    path[j3][1] = baseY + 8;
                 } else
                 {
-                    ai1[j3][0] = j1 + 8;
-                    ai1[j3][1] = k1 + j3;
+                    path[j3][0] = baseX + 8;
+                    path[j3][1] = baseY + j3;
                 }
             }
 
-            ai1[j3][0] = Integer.MIN_VALUE;
+            path[j3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -777,11 +777,11 @@ class GameCanvas extends FullCanvas
             int k3=0;
             for(;k3 < 14; k3++)
             {
-                ai1[k3][0] = j1 + ballOffsetX[14 - k3];
-                ai1[k3][1] = k1 + 17 - ballOffsetY[14 - k3];
+                path[k3][0] = baseX + ballOffsetX[14 - k3];
+                path[k3][1] = baseY + 17 - ballOffsetY[14 - k3];
             }
 
-            ai1[k3][0] = Integer.MIN_VALUE;
+            path[k3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -790,11 +790,11 @@ class GameCanvas extends FullCanvas
             int l3=0;
             for(;l3 < 14; l3++)
             {
-                ai1[l3][0] = j1 + 17 - ballOffsetX[14 - l3];
-                ai1[l3][1] = k1 + 17 - ballOffsetY[14 - l3];
+                path[l3][0] = baseX + 17 - ballOffsetX[14 - l3];
+                path[l3][1] = baseY + 17 - ballOffsetY[14 - l3];
             }
 
-            ai1[l3][0] = Integer.MIN_VALUE;
+            path[l3][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -803,11 +803,11 @@ class GameCanvas extends FullCanvas
             int i4=0;
             for(;i4 < 14; i4++)
             {
-                ai1[i4][0] = j1 + ballOffsetX[i4];
-                ai1[i4][1] = k1 + ballOffsetY[i4];
+                path[i4][0] = baseX + ballOffsetX[i4];
+                path[i4][1] = baseY + ballOffsetY[i4];
             }
 
-            ai1[i4][0] = Integer.MIN_VALUE;
+            path[i4][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -816,11 +816,11 @@ class GameCanvas extends FullCanvas
             int j4=0;
             for(;j4 < 14; j4++)
             {
-                ai1[j4][0] = j1 + 17 - ballOffsetX[j4];
-                ai1[j4][1] = k1 + ballOffsetY[j4];
+                path[j4][0] = baseX + 17 - ballOffsetX[j4];
+                path[j4][1] = baseY + ballOffsetY[j4];
             }
 
-            ai1[j4][0] = Integer.MIN_VALUE;
+            path[j4][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -829,11 +829,11 @@ class GameCanvas extends FullCanvas
             int k4=0;
             for(;k4 < 6; k4++)
             {
-                ai1[k4][0] = j1 + 8;
-                ai1[k4][1] = k1 + k4;
+                path[k4][0] = baseX + 8;
+                path[k4][1] = baseY + k4;
             }
 
-            ai1[k4][0] = Integer.MIN_VALUE;
+            path[k4][0] = Integer.MIN_VALUE;
             break;
         }
 
@@ -842,29 +842,29 @@ class GameCanvas extends FullCanvas
             int l4=0;
             for(;l4 < 8; l4++)
             {
-                ai1[l4][0] = j1 + 8;
-                ai1[l4][1] = k1 + 8 + l4;
+                path[l4][0] = baseX + 8;
+                path[l4][1] = baseY + 8 + l4;
             }
 
-            ai1[l4][0] = Integer.MIN_VALUE;
+            path[l4][0] = Integer.MIN_VALUE;
             break;
         }
         }
         return true;
     }
 
-    public boolean stepBallPath(int ai[], boolean flag)
+    public boolean stepBallPath(int ai[], boolean onlyTest)
     {
-        int i = ai[0];
-        int j = ai[1];
-        int k = ai[2];
-        int l = ai[3];
-        switch(board[i][j])
+        int col = ai[0];
+        int row = ai[1];
+        int dx = ai[2];
+        int dy = ai[3];
+        switch(board[col][row])
         {
         case TILE_VERTICAL:
-            if(l == 1)
+            if(dy == 1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[1]++;
                 }
@@ -875,9 +875,9 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_HORIZONTAL:
-            if(l == 0)
+            if(dy == 0)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[0] += ai[2];
                 }
@@ -888,7 +888,7 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_CROSS:
-            if(!flag)
+            if(!onlyTest)
             {
                 ai[1]++;
                 ai[2] = 0;
@@ -897,9 +897,9 @@ class GameCanvas extends FullCanvas
             return true;
 
         case TILE_CURVE_NW:
-            if(l == 1)
+            if(dy == 1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[0]--;
                     ai[2] = -1;
@@ -912,9 +912,9 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_CURVE_NE:
-            if(l == 1)
+            if(dy == 1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[0]++;
                     ai[2] = 1;
@@ -927,9 +927,9 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_CURVE_SW:
-            if(k == 1)
+            if(dx == 1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[1]++;
                     ai[2] = 0;
@@ -942,9 +942,9 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_CURVE_SE:
-            if(k == -1)
+            if(dx == -1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[1]++;
                     ai[2] = 0;
@@ -957,9 +957,9 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_T_LEFT:
-            if(k != -1)
+            if(dx != -1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[1]++;
                     ai[2] = 0;
@@ -972,9 +972,9 @@ class GameCanvas extends FullCanvas
             }
 
         case TILE_T_RIGHT:
-            if(k != 1)
+            if(dx != 1)
             {
-                if(!flag)
+                if(!onlyTest)
                 {
                     ai[1]++;
                     ai[2] = 0;
@@ -993,7 +993,7 @@ class GameCanvas extends FullCanvas
             return true;
 
         case TILE_BEGIN:
-            if(!flag)
+            if(!onlyTest)
             {
                 ai[1]++;
             }
